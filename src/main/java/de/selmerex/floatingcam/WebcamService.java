@@ -125,6 +125,9 @@ public class WebcamService extends Service
     public void run() {
         if (isBelowLimits()) {
             sharedPrefs.edit().putLong(QuickPrefsActivity.STATUS, QuickPrefsActivity.STOPPED).apply();
+            // QuickPrefsActivity cancels the notifications when it stops the webcam, and may show
+            // the start notification under the same id; a stop of its own removes its own.
+            stopForeground(true);
             stopSelf();
             return;
         }
@@ -170,7 +173,8 @@ public class WebcamService extends Service
             camera.release();
             getWindowManager().removeView(preview);
         }
-        stopForeground(true);
+        // the notification under NOTIFICATION_ID may be the start notification by now: keep it
+        stopForeground(STOP_FOREGROUND_DETACH);
         super.onDestroy();
         if (Singleton.instance().isRestart()) {
             Singleton.instance().setRestart(false);
