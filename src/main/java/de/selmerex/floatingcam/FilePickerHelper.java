@@ -1,7 +1,6 @@
 package de.selmerex.floatingcam;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
 import com.github.angads25.filepicker.model.DialogConfigs;
@@ -27,7 +26,8 @@ public class FilePickerHelper {
         DialogProperties properties = new DialogProperties();
         properties.selection_mode = DialogConfigs.SINGLE_MODE;
         properties.selection_type = DialogConfigs.DIR_SELECT;
-        properties.root = Environment.getExternalStorageDirectory();
+        // any folder may be chosen, on internal storage or a card
+        properties.root = new File("/");
         properties.error_dir = properties.root;
         properties.offset = folder;
         FilePickerDialog dialog = new FilePickerDialog(activity, properties);
