@@ -94,8 +94,7 @@ public class PhotoListAdapter extends BaseAdapter {
         // names[i] still carries its extension; only the timestamp parse drops it.
         String fullFilename = baseDir.getAbsolutePath() + "/" + item.filename;
         File imgFile = new File(fullFilename);
-	    // When the file is missing, a recycled view keeps its earlier image and tags, and only the
-	    // text changes.
+	    // When the file is missing, the view still takes its path, but shows no picture.
 	    if(imgFile.exists()){
 	    	view.setTag(imgFile.getAbsolutePath());
 	    	picture.setImageFile(imgFile);
@@ -106,6 +105,10 @@ public class PhotoListAdapter extends BaseAdapter {
 	    	picture.setScaleX(0);
 	    	picture.setScaleY(0);
 	    	picture.setAlpha(0f);
+	    	background.setAlpha(1f);
+	    } else {
+	    	view.setTag(imgFile.getAbsolutePath());
+	    	picture.setImageDrawable(null);
 	    	background.setAlpha(1f);
 	    }
         

@@ -686,7 +686,7 @@ public class QuickPrefsActivity extends PreferenceActivity {
             int area2 = width2 * height2;
 
             // For example, "640x480" (area 307200) sorts before "1280x720" (area 921600).
-            return (area2 < area1) ? 1 : -1;
+            return Integer.compare(area1, area2);
         }
     }
     

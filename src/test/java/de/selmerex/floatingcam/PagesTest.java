@@ -98,6 +98,10 @@ public class PagesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals(Uri.fromFile(new File(folder.getRoot(), "3000.jpg")), view.getData());
+
+        new File(folder.getRoot(), "2000.jpg").delete();
+        grid.performItemClick(grid.getAdapter().getView(1, first, grid), 1, 1);
+        assertEquals(Uri.fromFile(new File(folder.getRoot(), "2000.jpg")), shadowOf(app).getNextStartedActivity().getData());
     }
 
     private static View content(Activity activity) {
