@@ -48,12 +48,12 @@ public class PhotoListAdapter extends BaseAdapter {
         	// A name with no dot, or whose part before the first dot is not a number, throws here.
         	// It is skipped silently, so it never appears in the list.
         	try {
-	        	String filenameWithoutExt = names[i];
+	        	String filename = names[i];
 	        	
 	        	// the file name (without extension) is the timestamp in milliseconds
-	        	long filedate = Long.parseLong(filenameWithoutExt.substring(0, filenameWithoutExt.indexOf(".")));
+	        	long filedate = Long.parseLong(filename.substring(0, filename.indexOf(".")));
 	        	String fileDateStr = sdf.format(new Date(filedate));
-	        	mItems.add(new Item(i, fileDateStr, filenameWithoutExt));
+	        	mItems.add(new Item(i, fileDateStr, filename));
         	}
         	catch(Exception e) {
         		

@@ -97,9 +97,8 @@ public class QuickPrefsActivity extends PreferenceActivity {
             quitButton.setOnPreferenceClickListener(new QuitClickListener());
 
             // enable_notification defaults to false; true means the start notification is shown.
-            boolean disableNofication = sharedPrefs.getBoolean("enable_notification", false);
-            Boolean visible = new Boolean(disableNofication);
-            setStartNotificationVisibility(visible);
+            boolean notificationEnabled = sharedPrefs.getBoolean("enable_notification", false);
+            setStartNotificationVisibility(notificationEnabled);
 
             final CheckBoxPreference notificationPreference = (CheckBoxPreference) findPreference("enable_notification");
             notificationPreference.setOnPreferenceChangeListener(new NotificationChangeListener());
@@ -129,12 +128,12 @@ public class QuickPrefsActivity extends PreferenceActivity {
             final CharSequence[] cameraID = new CharSequence[numberOfCameras];
             for (int cam=0;cam<numberOfCameras;cam++) {
             	String str = "Cam " +cam;
-            	cameraName[cam] = new String(str);
+            	cameraName[cam] = str;
             	
             	// Entry values are the plain indexes "0", "1", and so on, which are later read
             	// back with Integer.parseInt.
             	str = "" +cam;
-            	cameraID[cam] = new String(str);
+            	cameraID[cam] = str;
             	
             	
             	boolean picsizeexists = isPicturesizesInCache(cam);
@@ -249,20 +248,20 @@ public class QuickPrefsActivity extends PreferenceActivity {
     private void initPictureSizes(int cameraid) {
         Camera cam = Camera.open(cameraid);
         Camera.Parameters params = cam.getParameters();
-        List<Camera.Size> cPV = params.getSupportedPictureSizes();
-        int size = cPV.size();
+        List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
+        int size = pictureSizes.size();
         // The camera is released right after its parameters are read. The size list was already
         // fetched, so the loop below does not need the device.
         cam.release();
         String[] resolutionEntries = new String[size];
 
-        int y = 0;
-        for (Camera.Size x : cPV) {
-            int w = x.width;
-            int h = x.height;
+        int i = 0;
+        for (Camera.Size pictureSize : pictureSizes) {
+            int w = pictureSize.width;
+            int h = pictureSize.height;
             String str = w + "x" + h;
-            resolutionEntries[y] = new String(str);
-            y++;
+            resolutionEntries[i] = str;
+            i++;
         }
         // The HashSet drops duplicates and order; fillPictureSizes sorts the entries again before
         // showing them.
@@ -296,13 +295,13 @@ public class QuickPrefsActivity extends PreferenceActivity {
     private void fillPictureSizes(int cameraid) {
         Set<String> set = sharedPrefs.getStringSet("resolutionEntries_" + cameraid, new HashSet<String>());
         String[] resolutionEntries = new String[set.size()];
-        resolutionEntries = (String[])set.toArray(resolutionEntries);
+        resolutionEntries = set.toArray(resolutionEntries);
         // Sorts by pixel area, smallest first; each entry must be "WxH" with integer parts.
         Arrays.sort(resolutionEntries, new ResolutionComparator());
-        ListPreference listView2 = (ListPreference) findPreference("photo_resolution");
-        listView2.setEntries(resolutionEntries);
-        listView2.setEntryValues(resolutionEntries);
-        listView2.notifyDependencyChange(true);
+        ListPreference resolutionPreference = (ListPreference) findPreference("photo_resolution");
+        resolutionPreference.setEntries(resolutionEntries);
+        resolutionPreference.setEntryValues(resolutionEntries);
+        resolutionPreference.notifyDependencyChange(true);
     }
 
     private void showPhotos() {
@@ -524,7 +523,7 @@ public class QuickPrefsActivity extends PreferenceActivity {
             
         	activity.startWebcam();
         	// And then hide the start notification:
-			activity.setStartNotificationVisibility(new Boolean(false));
+			activity.setStartNotificationVisibility(false);
 
            	return true;
         }
@@ -537,9 +536,8 @@ public class QuickPrefsActivity extends PreferenceActivity {
         	
             activity.stopWebcam();
             // show the start notification again if it is enabled:
-            boolean disableNofication = activity.sharedPrefs.getBoolean("enable_notification", false);
-            Boolean visible = new Boolean(disableNofication);
-            activity.setStartNotificationVisibility(visible);
+            boolean notificationEnabled = activity.sharedPrefs.getBoolean("enable_notification", false);
+            activity.setStartNotificationVisibility(notificationEnabled);
         	return true;
         }
     }    
