@@ -419,12 +419,12 @@ public class QuickPrefsActivity extends PreferenceActivity {
         	// With no extras, getExtras() is null and the call throws. The catch below swallows
         	// it, so such launches skip this block. A missing "NOTIFICATION" extra reads as 0 and
         	// does not match NOTIFICATION_ID.
-        	if (getIntent().getExtras().getInt("NOTIFICATION") == NOTIFICATION_ID) {
+        	if (getIntent().getExtras().getInt(NOTIFICATION) == NOTIFICATION_ID) {
         		
                 sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                 
                 // If Webcam-Service still (maybe) running try to set status to STOPPED (not running) and stop the service:
-            	sharedPrefs.edit().putLong("Status", STOPPED).apply();
+            	sharedPrefs.edit().putLong(STATUS, STOPPED).apply();
                	
                 // and stop the service
         		Class<?> clazz = null;
@@ -467,7 +467,7 @@ public class QuickPrefsActivity extends PreferenceActivity {
     
     private void startWebcam() {
     	// LAUNCHED is written before the service is asked to start.
-    	sharedPrefs.edit().putLong("Status", LAUNCHED).apply();
+    	sharedPrefs.edit().putLong(STATUS, LAUNCHED).apply();
     	Intent intent = null;
         Class clazz = null;
         try {
@@ -483,7 +483,7 @@ public class QuickPrefsActivity extends PreferenceActivity {
     private void stopWebcam() {
     	// STOPPED is written first. All notifications, including the start notification, are then
     	// cancelled.
-    	sharedPrefs.edit().putLong("Status", STOPPED).apply();
+    	sharedPrefs.edit().putLong(STATUS, STOPPED).apply();
     	Intent intent = null;
         Class clazz = null;
         try {
